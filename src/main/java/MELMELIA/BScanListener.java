@@ -1,0 +1,5 @@
+package MELMELIA;
+
+public interface BScanListener {
+	public void BScanCursorMoved(int x, int z);
+}

@@ -1,0 +1,9 @@
+package MELMELIA;
+
+import ij.gui.Roi;
+
+import java.util.ArrayList;
+
+public interface EnFaceListener {
+	public ArrayList<Roi> addROIs(int slice,int zRef,String logEntry);
+}

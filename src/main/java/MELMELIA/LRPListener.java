@@ -1,0 +1,5 @@
+package MELMELIA;
+
+public interface LRPListener
+{		public void LRPCursorMoved(int x, int z);
+}
