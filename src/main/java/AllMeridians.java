@@ -98,12 +98,12 @@ public class AllMeridians {
     for (int z = 0; z < nZones; ++z) {
       ArrayList<Double> pvList = pixelValues.get(z);
 
-      GridStats gridStats = new GridStats(pvList);
-      minValue[z] = gridStats.getMin();
-      maxValue[z] = gridStats.getMax();
-      median[z] = gridStats.getMedian();
-      mean[z] = gridStats.getMean();
-      stdev[z] = gridStats.getStdev();
+      CC_Statistics gridStats = new CC_Statistics(pvList);
+      minValue[z] = gridStats.min();
+      maxValue[z] = gridStats.max();
+      median[z] = gridStats.median();
+      mean[z] = gridStats.mean();
+      stdev[z] = Math.sqrt(gridStats.variance() * gridStats.toSampleStatistic());
 
       countValue[z] = pvList.size();
     }

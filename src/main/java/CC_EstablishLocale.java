@@ -79,6 +79,7 @@ public class CC_EstablishLocale {
             "%s: Locale is now %s",
             programName, newLocaleLanguage);
         IJ.log (this.message);
+        Locale.setDefault (this.ourLocale);
     }
 
 }

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 public class CC_Retina {
     private String message;
 
-    private static final double mmPerRetinalDegree = 0.20;
-    private static final double mmPerVisualDegree = 0.288;
+    static final double mmPerRetinalDegree = 0.20;
+    static final double mmPerVisualDegree = 0.288;
 
     // disc width and height
     private static final double discWidth = 8.799999999999999;

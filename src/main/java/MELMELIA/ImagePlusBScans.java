@@ -93,7 +93,7 @@ public class ImagePlusBScans extends ImagePlus{
 	@Override
 	public synchronized void setSlice(int slice) {
 		super.setSlice(slice);
-		this.slice=this.getSlice();
+		this.slice=this.getCurrentSlice();
 		for (BScansListener listener:listeners) {
 			listener.BScansSliceChanged(slice);
 		}

@@ -74,7 +74,8 @@ public class ImagePlusLRP extends ImagePlus
 	}
 	
 	public void setSourceProcessor(ImageProcessor ip) 
-	{	height = ip.getHeight();
+	{	this.ip = ip;
+		height = ip.getHeight();
 		min = Double.POSITIVE_INFINITY;
 		max = Double.NEGATIVE_INFINITY;
 		for (int z=0; z<height; z++)

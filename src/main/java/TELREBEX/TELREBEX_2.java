@@ -1,0 +1,26 @@
+package TELREBEX;
+
+import java.io.File;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class TELREBEX_2 {
+
+    private PatientXML patient;
+
+    public PatientXML getPatient() { return patient; }
+
+    /** parses a Heidelberg Spectralis XML export: HEDX/BODY/Patient */
+    public TELREBEX_2(String path) {
+        try {
+            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(path));
+            Element body = (Element)document.getDocumentElement().getElementsByTagName("BODY").item(0);
+            patient = new PatientXML(body.getElementsByTagName("Patient").item(0));
+        } catch(Exception e) {
+            throw new RuntimeException(String.format("TELREBEX_2: ERROR! cannot parse %s\n%s", path, e));
+        }
+    }
+}
