@@ -33,7 +33,6 @@ public class ImagesXML {
     private ArrayList<ImagePlus> otherImages;
 
     private String directory;
-    private boolean flipImages;
     private String message;
 
     public TELREBEX_2 getOCTVOL ( ) {
@@ -90,7 +89,7 @@ public class ImagesXML {
             throw new RuntimeException (message);
         }
         bScans = octImages.toArray(new ImageXML[0]);
-        flipImages = localizer.getLaterality().equals("R");
+        boolean flipImages = localizer.getLaterality().equals("R");
 
         ImagePlus enFace = open (localizer);
         if (flipImages) {
