@@ -100,7 +100,8 @@ public class ETDRSRetina
 					// special: accumulate statistical macro-zones: both sides, inner, and outer
 					// zones 1-4 are central, zone 5-8 are peripheral, zone 0 is fovea
 					// zone 11 is fovea and both central field and peripheral field
-					zoneData.get(11).add(tempValue);
+					if(inZone<9)
+						zoneData.get(11).add(tempValue);
 					
 					if(inZone>0 && inZone<5)
 						zoneData.get(9).add(tempValue);

@@ -68,7 +68,7 @@ public class GridsTest {
         for (int zone = 0; zone < 16; zone++) n[zone] = Integer.parseInt(rows.get(2 + zone)[13]);
         assertEquals(n[1] + n[2] + n[3] + n[4], n[9]);
         assertEquals(n[5] + n[6] + n[7] + n[8], n[10]);
-        assertEquals(n[0] + n[9] + n[10] + n[12] + n[13] + n[14] + n[15], n[11]);
+        assertEquals(n[0] + n[9] + n[10], n[11]);
         // the centre disc of radius 0.5 mm, symmetric about x = 50
         assertEquals(50.0, Double.parseDouble(rows.get(2)[8]), 1e-9);
         assertEquals(8, grid.getOverlay(Color.YELLOW).size());

@@ -45,6 +45,15 @@ public class MelmeliaTest {
         Roi left = lrp.getOverlay().get(0);
         assertEquals(12, ((Line) left).y1d, 0);
         assertEquals(12, ((Line) left).y2d, 0);
+
+        // a source wider than the plot is scaled over all its A-scans
+        FloatProcessor wide = new FloatProcessor(100, 30);
+        for (int z = 0; z < 30; z++)
+            for (int x = 0; x < 100; x++) wide.setf(x, z, x);
+        lrp.setSourceProcessor(wide);
+        lrp.setLRPaScan(90);
+        lrp.setLRPz(3);
+        assertEquals(64 * 90 / 99 - 10, ((Line) lrp.getOverlay().get(0)).x2d, 0);
     }
 
     @Test

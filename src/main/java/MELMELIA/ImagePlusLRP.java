@@ -79,7 +79,7 @@ public class ImagePlusLRP extends ImagePlus
 		min = Double.POSITIVE_INFINITY;
 		max = Double.NEGATIVE_INFINITY;
 		for (int z=0; z<height; z++)
-		{	for (int x=0; x<width; x++)
+		{	for (int x=0; x<ip.getWidth(); x++)
 			{	double pixelValue = this.ip.getPixelValue(x, z);
 				if (pixelValue < min) min = pixelValue;
 				if (pixelValue > max) max = pixelValue;
