@@ -181,7 +181,7 @@ public class AllMeridians {
       // outer radius of the grid in mm
       double rhoMM2 = outerRhoMM;
       double x2 = rhoMM2 * Math.cos (rotateBy + a2) / scaleX;
-      double y2 = rhoMM2 * Math.sin (rotateBy + a2) / scaleX;
+      double y2 = rhoMM2 * Math.sin (rotateBy + a2) / scaleY;
 
       Roi line = new Line (foveaX, foveaY, foveaX + x2, foveaY + y2);
       line.setStrokeWidth (strokeWidth);
@@ -192,7 +192,7 @@ public class AllMeridians {
     // draw an oval offset from the fovea by FD plus its radius
     double r = 0.50;
     double ox = foveaX - (FD + r) * Math.cos (rotateBy) / scaleX;
-    double oy = foveaY - (FD + r) * Math.sin (rotateBy) / scaleX;
+    double oy = foveaY - (FD + r) * Math.sin (rotateBy) / scaleY;
     r = r / scaleX;
 
     Roi oval = new OvalRoi (ox - r, oy - r, r * 2, r * 2);

@@ -114,7 +114,7 @@ public class CC_Retina {
 
         // draw the ETDRS concentric rings
         final double OX = g.pixX (0);
-        final double OY = g.pixX (0);
+        final double OY = g.pixY (0);
         final double r500 = 2.5;
         final double r1500 = 7.5;
         final double r3000 = 15;
@@ -145,19 +145,19 @@ public class CC_Retina {
         final double xy500 = 0.500 * Math.sqrt (2.0) * R500;
         final double xy4500 = 0.500 * Math.sqrt (2.0) * R4500;
 
-        Roi roiNE = new Line (OX + xy500, OX + xy500, OX + xy4500, OX + xy4500);
+        Roi roiNE = new Line (OX + xy500, OY + xy500, OX + xy4500, OY + xy4500);
         Roi.setColor (Color.BLACK);
         rois.add (roiNE);
 
-        Roi roiNW = new Line (OX - xy500, OX + xy500, OX - xy4500, OX + xy4500);
+        Roi roiNW = new Line (OX - xy500, OY + xy500, OX - xy4500, OY + xy4500);
         Roi.setColor (Color.BLACK);
         rois.add (roiNW);
 
-        Roi roiSW = new Line (OX - xy500, OX - xy500, OX - xy4500, OX - xy4500);
+        Roi roiSW = new Line (OX - xy500, OY - xy500, OX - xy4500, OY - xy4500);
         Roi.setColor (Color.BLACK);
         rois.add (roiSW);
 
-        Roi roiSE = new Line (OX + xy500, OX - xy500, OX + xy4500, OX - xy4500);
+        Roi roiSE = new Line (OX + xy500, OY - xy500, OX + xy4500, OY - xy4500);
         Roi.setColor (Color.BLACK);
         rois.add (roiSE);
 
@@ -172,7 +172,7 @@ public class CC_Retina {
 
         // draw the ETDRS concentric rings
         final double OX = g.pixX (0);
-        final double OY = g.pixX (0);
+        final double OY = g.pixY (0);
         final double r500 = 2.5;
         final double r1500 = 7.5;
         final double r3000 = 15;
@@ -197,19 +197,19 @@ public class CC_Retina {
         final double xy500 = 0.500 * Math.sqrt (2.0) * R500;
         final double xy3000 = 0.500 * Math.sqrt (2.0) * R3000;
 
-        Roi roiNE = new Line (OX + xy500, OX + xy500, OX + xy3000, OX + xy3000);
+        Roi roiNE = new Line (OX + xy500, OY + xy500, OX + xy3000, OY + xy3000);
         Roi.setColor (Color.BLACK);
         rois.add (roiNE);
 
-        Roi roiNW = new Line (OX - xy500, OX + xy500, OX - xy3000, OX + xy3000);
+        Roi roiNW = new Line (OX - xy500, OY + xy500, OX - xy3000, OY + xy3000);
         Roi.setColor (Color.BLACK);
         rois.add (roiNW);
 
-        Roi roiSW = new Line (OX - xy500, OX - xy500, OX - xy3000, OX - xy3000);
+        Roi roiSW = new Line (OX - xy500, OY - xy500, OX - xy3000, OY - xy3000);
         Roi.setColor (Color.BLACK);
         rois.add (roiSW);
 
-        Roi roiSE = new Line (OX + xy500, OX - xy500, OX + xy3000, OX - xy3000);
+        Roi roiSE = new Line (OX + xy500, OY - xy500, OX + xy3000, OY - xy3000);
         Roi.setColor (Color.BLACK);
         rois.add (roiSE);
 

@@ -108,6 +108,10 @@ public class DrawnSegmentationCurve {
   		IJ.showMessage (this.message);
       IJ.showMessage ("continuing as if curve file does not exist");
   		yPix = null;
+  	} finally {
+  		if (null != sc) {
+  			sc.close();
+  		}
   	}
   	
   	return yPix;

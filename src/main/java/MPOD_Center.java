@@ -42,9 +42,11 @@ public class MPOD_Center
 		String oneLine  = "";
 	
 		try
-		{
+		(
 			FileInputStream fis = new FileInputStream(cardinal+fileName);
-			Scanner scanner = new Scanner(fis);
+			Scanner scanner = new Scanner(fis)
+		)
+		{
 			
 			final String lookingFor = "ManualX\tManutlY\tHillClimbX\tHillClimbY\tContoutX\tContourY";
 			
@@ -168,6 +170,8 @@ public class MPOD_Center
 		double [] returnArray = basedOnMax(fp);
 		int radius = 100;
 		double epsilon = .000001;
+		int maxIterations = 1000;
+		int iterations = 0;
 		boolean succeeded = false;
 		
 		do
@@ -185,7 +189,7 @@ public class MPOD_Center
 				succeeded = true;
 				break;
 			}				
-		}while(true);
+		}while(++iterations < maxIterations);
 		
 		if(!succeeded)
 			returnArray = basedOnMax(fp);

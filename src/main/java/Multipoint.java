@@ -254,12 +254,13 @@ public class Multipoint {
             // pixels for ImageJ
             xC = foveaX + xC / scaleX; // mm-to-pixel scaling
             yC = foveaY + yC / scaleY; // mm-to-pixel scaling
+            double rY = r / scaleY;
             r  = r / scaleX;
             double diameter = 2.0 * r;
             OvalRoi roi = new OvalRoi (xC-r, 
-                                       yC-r, 
+                                       yC-rY, 
                                        diameter, 
-                                       diameter );
+                                       2.0 * rY );
             roi.setStrokeWidth(strokeWidth);
             roi.setColor(color);
             overlay.add(roi);

@@ -245,9 +245,9 @@ public class SpectralisBrowser {
             this.directory = dc.getDirectory();
         }
         
-        File file = new File (directory);
+        File file = (null == directory) ? null : new File (directory);
         if (null == file) {
-            message = "%s: ERROR! %s is null";
+            message = String.format (ourLocale, "%s: ERROR! %s is null", programName, "directory");
             
             IJ.log(message);
             throw new RuntimeException (message);
@@ -309,6 +309,12 @@ public class SpectralisBrowser {
         int width = enFaceStack.getWidth();
         int height = enFaceStack.getHeight();
 
+        if (null == bScansStack) {
+            message = String.format (ourLocale, "%s: ERROR! no BScan Stack!", programName);
+
+            IJ.log(message);            
+            throw new RuntimeException (message);
+        }
         bScansStack.getWidth();
         bScansStack.getHeight();
 
@@ -488,21 +494,28 @@ public class SpectralisBrowser {
         }
         if (ok) {
             scanner.useLocale(ourLocale);
-            while(scanner.hasNextLine()) {
-                String line = scanner.nextLine();
-                if (line.startsWith("FoveaX")) {
-                    line = scanner.nextLine();
-                    Scanner scanner2 = new Scanner(line);
-                    scanner2.useDelimiter(",|;");
+            try {
+                while(scanner.hasNextLine()) {
+                    String line = scanner.nextLine();
+                    if (line.startsWith("FoveaX")) {
+                        line = scanner.nextLine();
+                        Scanner scanner2 = new Scanner(line);
+                        scanner2.useDelimiter(",|;");
                     
-                    // read from a line in FoveaAndDiskEdge.csv 
-                    foveaX    = scanner2.nextInt(); // localiser pixels
-                    foveaY    = scanner2.nextInt();
-                    diskEdgeX = scanner2.nextInt();
-                    diskEdgeY = scanner2.nextInt();
-                    break;
-                }                
+                        // read from a line in FoveaAndDiskEdge.csv 
+                        foveaX    = scanner2.nextInt(); // localiser pixels
+                        foveaY    = scanner2.nextInt();
+                        diskEdgeX = scanner2.nextInt();
+                        diskEdgeY = scanner2.nextInt();
+                        break;
+                    }                
+                }
+            } catch (Exception ex) {
+                message = String.format (ourLocale, "%s: Cannot read %sFoveaAndDiskEdge.csv", programName, directory);
+                IJ.log(message);
+                foveaX = foveaY = diskEdgeX = diskEdgeY = -1;
             }
+            scanner.close();
         }        
         
         //

@@ -28,10 +28,10 @@ public class SpectralisBrowserTest {
             + "<AcquisitionTime><Time><Hour>10</Hour><Minute>5</Minute><Second>7.5</Second><UTCBias>60</UTCBias></Time></AcquisitionTime>"
             + "<ImageType><Type>" + type + "</Type></ImageType>"
             + "<OphthalmicAcquisitionContext><Width>" + width + "</Width><Height>" + height + "</Height>"
-            + "<ScaleX>" + scale + "</ScaleX><ScaleY>" + scale + "</ScaleY><Resolution>High</Resolution>"
-            + "<NumAve>9</NumAve><ImageQuality>30.5</ImageQuality><PositionWithinTolerance>true</PositionWithinTolerance><EDI>false</EDI>"
+            + "<ScaleX>" + scale + "</ScaleX><ScaleY>" + scale + "</ScaleY><SensorGain>4</SensorGain><Resolution>High</Resolution>"
+            + "<NumAve>9</NumAve><ImageQuality>30.5</ImageQuality><PositionWithinTolerance>true</PositionWithinTolerance><EDI>false</EDI><Focus>-1.25</Focus>"
             + "<Start><Coord><X>0.4</X><Y>" + y + "</Y></Coord></Start><End><Coord><X>2.0</X><Y>" + y + "</Y></Coord></End>"
-            + "</OphthalmicAcquisitionContext>"
+            + "<FixationTarget>2</FixationTarget></OphthalmicAcquisitionContext>"
             + "<ImageData><Extension>tif</Extension><ExamURL>file:///C:\\EXPORT\\" + file + "</ExamURL></ImageData>"
             + segmentation + "</Image>";
     }
@@ -66,12 +66,18 @@ public class SpectralisBrowserTest {
         PrintStream csv = new PrintStream(new File(dir, "FoveaAndDiskEdge.csv"));
         csv.print("FoveaX,FoveaY,DiskEdgeX,DiskEdgeY\n30,24,50,20\n");
         csv.close();
+        // a declared DTD that is not shipped is not fetched
+        File export = new File(dir, "export.xml");
+        Files.write(export.toPath(), new String(Files.readAllBytes(export.toPath()))
+            .replace("?><HEDX>", "?><!DOCTYPE HEDX SYSTEM \"hedx.dtd\"><HEDX>").getBytes());
 
         SpectralisBrowser browser = new SpectralisBrowser(dir + File.separator, null, false, false);
 
         assertEquals(1, browser.getEnFaceStack().getSize());
         assertEquals(3, browser.getBScansStack().getSize());
         assertTrue(browser.getFlipImages());
+        assertEquals(2, browser.getLocalizer().getFixationTarget());
+        assertEquals(4, browser.getLocalizer().getSensorGain());
         // OD is shown as OS: the bright left column is now on the right
         assertEquals(200, browser.getEnFaceDataStack().getProcessor(1).getPixelValue(SLO - 1, 10), 0);
         assertEquals(0, browser.getEnFaceDataStack().getProcessor(1).getPixelValue(0, 10), 0);

@@ -211,6 +211,7 @@ public class ImageXML {
         scaleX = 0.0;
         scaleY = 0.0;
         angle = 0;
+        sensorGain = 0;
         autoSensorGain = false;
         resolution = "";
         numAve = 0;
@@ -269,6 +270,13 @@ public class ImageXML {
                 angle = Integer.parseInt(numString);
             } catch (Exception e) {
                 System.err.printf("ImageXML: Exception caught finding angle\n");
+            }
+            try {
+                element = (Element)ophthalmicAcquisitionContextNode;
+                numString = element.getElementsByTagName("SensorGain").item(0).getTextContent();
+                sensorGain = Integer.parseInt(numString);
+            } catch (Exception e) {
+                System.err.printf("ImageXML: Exception caught finding sensorGain\n");
             }
             try {
                 element = (Element)ophthalmicAcquisitionContextNode;
@@ -368,7 +376,7 @@ public class ImageXML {
             }
             try {
                 element = (Element)ophthalmicAcquisitionContextNode;
-                numString = element.getElementsByTagName("Focus").item(0).getTextContent();
+                numString = element.getElementsByTagName("FixationTarget").item(0).getTextContent();
                 fixationTarget = Integer.parseInt(numString);
             } catch(Exception e) {
                 System.err.printf("ImageXML: Exception caught finding fixationTarget\n");
@@ -379,6 +387,7 @@ public class ImageXML {
         System.err.printf("ImageXML: scaleX = %f\n", scaleX);
         System.err.printf("ImageXML: scaleY = %f\n", scaleY);
         System.err.printf("ImageXML: angle = %d\n", angle);
+        System.err.printf("ImageXML: sensorGain = %d\n", sensorGain);
         System.err.printf("ImageXML: autoSensorGain = %b\n", autoSensorGain);
         System.err.printf("ImageXML: resolution = \"%s\"\n", resolution);
         System.err.printf("ImageXML: numAve = %d\n", numAve);

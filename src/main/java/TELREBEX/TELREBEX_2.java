@@ -16,7 +16,11 @@ public class TELREBEX_2 {
     /** parses a Heidelberg Spectralis XML export: HEDX/BODY/Patient */
     public TELREBEX_2(String path) {
         try {
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(path));
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            Document document = factory.newDocumentBuilder().parse(new File(path));
             Element body = (Element)document.getDocumentElement().getElementsByTagName("BODY").item(0);
             patient = new PatientXML(body.getElementsByTagName("Patient").item(0));
         } catch(Exception e) {
