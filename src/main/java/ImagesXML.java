@@ -2,7 +2,7 @@ import TELREBEX.ImageXML;
 import TELREBEX.SegLineXML;
 import TELREBEX.SeriesXML;
 import TELREBEX.StudyXML;
-import TELREBEX.TELREBEX_2;
+import TELREBEX.TELREBEX;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -23,7 +23,7 @@ public class ImagesXML {
 
     private static String programName = "ImagesXML";
 
-    private TELREBEX_2 octVOL;
+    private TELREBEX octVOL;
     private ImageXML localizer = null;
     private ImageXML[] bScans;
     private ImageStack enFaceStack;     // ColorProcessor
@@ -35,7 +35,7 @@ public class ImagesXML {
     private String directory;
     private String message;
 
-    public TELREBEX_2 getOCTVOL ( ) {
+    public TELREBEX getOCTVOL ( ) {
         return octVOL;
     }
 
@@ -69,7 +69,7 @@ public class ImagesXML {
 
     public ImagesXML (String directory, String xmlFile) {
         this.directory = directory;
-        this.octVOL = new TELREBEX_2 (directory + xmlFile);
+        this.octVOL = new TELREBEX (directory + xmlFile);
 
         //
         // the first LOCALIZER and the OCT images of the first series

@@ -4,7 +4,7 @@ import MELMELIA.StackWindowBScans;
 import MELMELIA.StackWindowEnFace;
 
 import TELREBEX.ImageXML;
-import TELREBEX.TELREBEX_2;
+import TELREBEX.TELREBEX;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -62,7 +62,7 @@ public class SpectralisBrowser {
     //
     // the primary data structures of this class
     //
-    private TELREBEX_2 octVOL;              // superclass stuff 
+    private TELREBEX octVOL;              // superclass stuff 
     private ImageStack enFaceStack = null;     // must be ColorProcessor
     private ImageStack enFaceDataStack = null; // must be FloatProcessor
     private ImageStack bScansStack = null;     // mist be ColorProcessor

@@ -1,6 +1,6 @@
 package MELMELIA;
 
-import TELREBEX.TELREBEX_2;
+import TELREBEX.TELREBEX;
 
 import ij.ImagePlus;
 import ij.ImageStack;
@@ -22,7 +22,7 @@ public class ImagePlusBScans extends ImagePlus{
 	private int slice=1;
 	private Overlay overlay;
 	private ArrayList<Roi> bScansCursorRoiList=null;
-	private TELREBEX_2 v=null;
+	private TELREBEX v=null;
 	private ArrayList<ArrayList<Roi>> segmentation=null;
 	private ArrayList<Roi> currentSegmentation=null;
 	private ArrayList<ArrayList<Roi>> userRoiList=null;
@@ -50,7 +50,7 @@ public class ImagePlusBScans extends ImagePlus{
 		return userRoiList.get(slice-1);
 	}
 
-	public ImagePlusBScans(String title,ImageStack stack,TELREBEX_2 v) {
+	public ImagePlusBScans(String title,ImageStack stack,TELREBEX v) {
 		super(title,stack);
 		this.listeners=new HashSet<BScansListener>();
 		this.enFaceImagePlus=null;

@@ -2,7 +2,7 @@ package MELMELIA;
 
 import TELREBEX.ImageXML;
 import TELREBEX.SeriesXML;
-import TELREBEX.TELREBEX_2;
+import TELREBEX.TELREBEX;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -37,7 +37,7 @@ public class ImagePlusEnFace extends ImagePlus
 	private ArrayList<EnFaceListener> enFaceListeners = null;
 	private Roi boundaryRoi = null;
 	
-	public ImagePlusEnFace(String title, ImageStack stack, TELREBEX_2 v)
+	public ImagePlusEnFace(String title, ImageStack stack, TELREBEX v)
 	{	super(title, stack);
 		bScansImagePlus = null;
 		enFaceCursorRoiList = null;
@@ -71,7 +71,7 @@ public class ImagePlusEnFace extends ImagePlus
 		drawEnFaceCursor();
 	}
 	
-	private TELREBEX_2 v = null;
+	private TELREBEX v = null;
 	
 	private ArrayList<ImageXML> bScans;
 	private ImageXML slo;
@@ -84,7 +84,7 @@ public class ImagePlusEnFace extends ImagePlus
 	private String seriesType;
 	private int aScans;
 	
-	private void extractInfo(TELREBEX_2 v)
+	private void extractInfo(TELREBEX v)
 	{	SeriesXML seriesXML = v.getPatient().getStudy()[0].getSeries()[0];
 		ImageXML[] imageXMLlist = seriesXML.getImages();
 		seriesType = seriesXML.getType();

@@ -7,14 +7,14 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-public class TELREBEX_2 {
+public class TELREBEX {
 
     private PatientXML patient;
 
     public PatientXML getPatient() { return patient; }
 
     /** parses a Heidelberg Spectralis XML export: HEDX/BODY/Patient */
-    public TELREBEX_2(String path) {
+    public TELREBEX(String path) {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
@@ -24,7 +24,7 @@ public class TELREBEX_2 {
             Element body = (Element)document.getDocumentElement().getElementsByTagName("BODY").item(0);
             patient = new PatientXML(body.getElementsByTagName("Patient").item(0));
         } catch(Exception e) {
-            throw new RuntimeException(String.format("TELREBEX_2: ERROR! cannot parse %s\n%s", path, e));
+            throw new RuntimeException(String.format("TELREBEX: ERROR! cannot parse %s\n%s", path, e));
         }
     }
 }
