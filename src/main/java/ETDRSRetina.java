@@ -40,7 +40,7 @@ public class ETDRSRetina
 
 
 	/** writes the statistics of each ETDRS zone to a CSV file. */
-	public void report(FloatProcessor fp, String cardinal, String caseID, String modality)
+	public void report(FloatProcessor fp, String directory, String caseID, String modality)
 	{
 		String message;
 		
@@ -144,11 +144,11 @@ public class ETDRSRetina
 		// ==========================================
 		PrintStream os = null;
 		String fileName = "ETDRSRetina_"+caseID+"_"+modality+".csv";
-		String path     = cardinal+fileName;
+		String path     = directory+fileName;
 		
 		// '@' is replaced by the CSV separator
 		final String statHeader  = "caseID@modality@grid@zone@minRho@maxRho@minTheta@maxTheta@Mean@Stdev@Min@Max@Median@N@Area(mm^2)@Integral";
-		final String statFormat1 = "%s@%s@%s@%02d@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%d@%6.3f@%6.3f";
+		final String statFormat = "%s@%s@%s@%02d@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%6.3f@%d@%6.3f@%6.3f";
 		
 		try 
 		{
@@ -174,7 +174,7 @@ public class ETDRSRetina
 			double outputMaxTheta = midLineAngle[zone]+angularHalfWidth[zone];
 			double zoneArea  = zoneCount[zone] * this.mmPerPixel * this.mmPerPixel;
 			double zoneTotal = zoneArea * zoneMean[zone];
-			String outputString = String.format(ourLocale, statFormat1,
+			String outputString = String.format(ourLocale, statFormat,
 					caseID, modality, "ETDRSRetina", zone,
 					minRho[zone], maxRho[zone], 
 					outputMinTheta * 180/Math.PI, outputMaxTheta * 180/Math.PI, 
@@ -213,19 +213,19 @@ public class ETDRSRetina
 		dot.setStrokeWidth(subtlety);
 		Roi.setColor(c);
 		
-		Roi halfMm = new OvalRoi(xRad - 1.5/mmPerPixel, yRad - 1.5/mmPerPixel, 
+		Roi roi1500 = new OvalRoi(xRad - 1.5/mmPerPixel, yRad - 1.5/mmPerPixel, 
 			3.0/mmPerPixel, 3.0/mmPerPixel);
-		halfMm.setStrokeWidth(subtlety);
+		roi1500.setStrokeWidth(subtlety);
 		Roi.setColor(c);
 		
-		Roi oneMm = new OvalRoi(xRad - 3.0/mmPerPixel, yRad - 3.0/mmPerPixel, 
+		Roi roi3000 = new OvalRoi(xRad - 3.0/mmPerPixel, yRad - 3.0/mmPerPixel, 
 			6.0/mmPerPixel, 6.0/mmPerPixel);
-		oneMm.setStrokeWidth(subtlety);
+		roi3000.setStrokeWidth(subtlety);
 		Roi.setColor(c);
 		
-		Roi twoMm = new OvalRoi(xRad - 4.5/mmPerPixel, yRad - 4.5/mmPerPixel, 
+		Roi roi4500 = new OvalRoi(xRad - 4.5/mmPerPixel, yRad - 4.5/mmPerPixel, 
 			9.0/mmPerPixel, 9.0/mmPerPixel);
-		twoMm.setStrokeWidth(subtlety);
+		roi4500.setStrokeWidth(subtlety);
 		Roi.setColor(c);
 		
 		// create the spokes of the overlay
@@ -255,9 +255,9 @@ public class ETDRSRetina
 		// package all the data together as an Overlay, and return that Overlay
 		Overlay returnOverlay = new Overlay();
 		returnOverlay.add(dot);
-		returnOverlay.add(halfMm);
-		returnOverlay.add(oneMm);
-		returnOverlay.add(twoMm);
+		returnOverlay.add(roi1500);
+		returnOverlay.add(roi3000);
+		returnOverlay.add(roi4500);
 		returnOverlay.add(spoke1);
 		returnOverlay.add(spoke2);
 		returnOverlay.add(spoke3);

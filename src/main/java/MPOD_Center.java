@@ -36,14 +36,14 @@ public class MPOD_Center
 	}
 	
 	/** or load a previous version */
-	public MPOD_Center(String cardinal)
+	public MPOD_Center(String directory)
 	{
 		String fileName = "MPOD_Center.tsv";
 		String oneLine  = "";
 	
 		try
 		(
-			FileInputStream fis = new FileInputStream(cardinal+fileName);
+			FileInputStream fis = new FileInputStream(directory+fileName);
 			Scanner scanner = new Scanner(fis)
 		)
 		{
@@ -72,7 +72,7 @@ public class MPOD_Center
 		{
 			message = String.format("%s: ERROR: Cannot find or parse %s/%s\n%s",
 				thisProgramName,
-				cardinal, fileName,
+				directory, fileName,
 				e);
 			IJ.log(message);
 			IJ.showMessage(message);
@@ -128,7 +128,7 @@ public class MPOD_Center
 	}
 	
 	/** saves the centers to a TSV file */
-	public boolean save(String cardinal)
+	public boolean save(String directory)
 	{
 		String fileName = "MPOD_Center.tsv";
 		String oneLine  = "";
@@ -136,7 +136,7 @@ public class MPOD_Center
 	
 		try
 		{
-			PrintStream os = new PrintStream(cardinal+fileName);
+			PrintStream os = new PrintStream(directory+fileName);
 			
 			outLabels = String.format("%s\n", "ManualX\tManutlY\tHillClimbX\tHillClimbY\tContoutX\tContourY");
 			os.printf("%s", outLabels);
@@ -153,7 +153,7 @@ public class MPOD_Center
 		{
 			message = String.format("%s: ERROR: Cannot save to %s/%s\n%s",
 				thisProgramName,
-				cardinal, fileName,
+				directory, fileName,
 				e);
 			IJ.log(message);
 			IJ.showMessage(message);

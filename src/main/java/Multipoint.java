@@ -51,7 +51,7 @@ public class Multipoint {
         }
 
         for (int y = 0; y < fp.getHeight(); y++) {
-            double yDeg = (y - foveaY) * scaleY;
+            double yMM = (y - foveaY) * scaleY;
             for (int x = 0; x < fp.getWidth(); x++) {
                 
                 //
@@ -90,7 +90,7 @@ public class Multipoint {
                 for (int i = 0; i < nDiscs; i++) {
 
                     double dx = xMM - xCenter[i];
-                    double dy = yDeg - yCenter[i];
+                    double dy = yMM - yCenter[i];
                     double r = Math.sqrt(dx*dx + dy*dy);
 
                     //

@@ -5,5 +5,5 @@ import ij.gui.Roi;
 import java.util.ArrayList;
 
 public interface EnFaceListener {
-	public ArrayList<Roi> addROIs(int slice,int zRef,String logEntry);
+	public ArrayList<Roi> addROIs(int x,int y,String laterality);
 }

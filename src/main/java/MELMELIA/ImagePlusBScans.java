@@ -22,7 +22,7 @@ public class ImagePlusBScans extends ImagePlus{
 	private int slice=1;
 	private Overlay overlay;
 	private ArrayList<Roi> bScansCursorRoiList=null;
-	private TELREBEX v=null;
+	private TELREBEX octVOL=null;
 	private ArrayList<ArrayList<Roi>> segmentation=null;
 	private ArrayList<Roi> currentSegmentation=null;
 	private ArrayList<ArrayList<Roi>> userRoiList=null;
@@ -50,7 +50,7 @@ public class ImagePlusBScans extends ImagePlus{
 		return userRoiList.get(slice-1);
 	}
 
-	public ImagePlusBScans(String title,ImageStack stack,TELREBEX v) {
+	public ImagePlusBScans(String title,ImageStack stack,TELREBEX octVOL) {
 		super(title,stack);
 		this.listeners=new HashSet<BScansListener>();
 		this.enFaceImagePlus=null;
@@ -62,7 +62,7 @@ public class ImagePlusBScans extends ImagePlus{
 		segmentation=null;
 		this.segmentationVisible=true;
 		this.cursorDotVisible=true;
-		this.v=v;
+		this.octVOL=octVOL;
 		this.x=0;
 		this.z=0;
 		this.slice=1;

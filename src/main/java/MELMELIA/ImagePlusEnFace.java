@@ -21,7 +21,7 @@ public class ImagePlusEnFace extends ImagePlus
 {	private Boolean normalCursor = true;
 	private ImagePlusBScans bScansImagePlus = null;
 	
-	public void setNormalCursor(boolean noCursor) { normalCursor = noCursor; }
+	public void setNormalCursor(boolean normalCursor) { this.normalCursor = normalCursor; }
 	
 	private ArrayList<Roi> userRoiList = null;
 	public void setRoiList(ArrayList<Roi> userRoiList)
@@ -37,18 +37,18 @@ public class ImagePlusEnFace extends ImagePlus
 	private ArrayList<EnFaceListener> enFaceListeners = null;
 	private Roi boundaryRoi = null;
 	
-	public ImagePlusEnFace(String title, ImageStack stack, TELREBEX v)
+	public ImagePlusEnFace(String title, ImageStack stack, TELREBEX octVOL)
 	{	super(title, stack);
 		bScansImagePlus = null;
 		enFaceCursorRoiList = null;
 		enFaceListeners = new ArrayList<EnFaceListener>();
 		userRoiList = new ArrayList<Roi>();
-		this.v = v;
+		this.octVOL = octVOL;
 		slice = 1;
 		scan = 0;
 		x = 0;
 		y = 0;
-		extractInfo(v);
+		extractInfo(octVOL);
 	}
 	
 	public void addEnFaceListener(EnFaceListener listener) { enFaceListeners.add(listener); }
@@ -71,7 +71,7 @@ public class ImagePlusEnFace extends ImagePlus
 		drawEnFaceCursor();
 	}
 	
-	private TELREBEX v = null;
+	private TELREBEX octVOL = null;
 	
 	private ArrayList<ImageXML> bScans;
 	private ImageXML slo;
@@ -84,8 +84,8 @@ public class ImagePlusEnFace extends ImagePlus
 	private String seriesType;
 	private int aScans;
 	
-	private void extractInfo(TELREBEX v)
-	{	SeriesXML seriesXML = v.getPatient().getStudy()[0].getSeries()[0];
+	private void extractInfo(TELREBEX octVOL)
+	{	SeriesXML seriesXML = octVOL.getPatient().getStudy()[0].getSeries()[0];
 		ImageXML[] imageXMLlist = seriesXML.getImages();
 		seriesType = seriesXML.getType();
 		bScans = new ArrayList<ImageXML>();
