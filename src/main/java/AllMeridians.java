@@ -176,12 +176,11 @@ public class AllMeridians {
 
     // draw the wedges
     for (int wedge = 0; wedge < nWedges; ++wedge) {
-      double a2 = 2.0 * Math.PI * ((double) wedge / (double) nWedges);
+      double a2 = 2.0 * Math.PI * ((double) wedge / nWedges);
 
       // outer radius of the grid in mm
-      double rhoMM2 = outerRhoMM;
-      double x2 = rhoMM2 * Math.cos (rotateBy + a2) / scaleX;
-      double y2 = rhoMM2 * Math.sin (rotateBy + a2) / scaleY;
+      double x2 = outerRhoMM * Math.cos (rotateBy + a2) / scaleX;
+      double y2 = outerRhoMM * Math.sin (rotateBy + a2) / scaleY;
 
       Roi line = new Line (foveaX, foveaY, foveaX + x2, foveaY + y2);
       line.setStrokeWidth (strokeWidth);
@@ -266,10 +265,10 @@ public class AllMeridians {
     for (int wedge = 0; wedge < nWedges; ++wedge) {
       for (int ring = 0; ring < nRings; ++ring) {
 
-        double dz = (double) wedge / (double)nWedges;
+        double dz = (double) wedge / nWedges;
         nZone[zone] = 0;
         midLineAngle[zone] = 2.0 * Math.PI * dz;
-        angularHalfWidth[zone] = Math.PI / (double) nWedges;
+        angularHalfWidth[zone] = Math.PI / nWedges;
         minRho[zone] = ring * ringWidthMM;
         maxRho[zone] = (ring + 1) * ringWidthMM;
 

@@ -18,8 +18,8 @@ public class CC_Retina {
     static final double mmPerVisualDegree = 0.288;
 
     // disc width and height
-    private static final double discWidth = 8.799999999999999;
-    private static final double discHeight = 9.1;
+    private static final double discWidth = 1.76 / mmPerRetinalDegree;
+    private static final double discHeight = 1.82 / mmPerRetinalDegree;
 
     private static final double minValue = 0;
     private static final double maxValue = 200000.0;
@@ -92,8 +92,8 @@ public class CC_Retina {
 
         // draw the longitudinal lines
         for (int a = 0; a < 360; a += 45) {
-            CC_Point2D pt1 = g.polar2Cartesian (new CC_Point2D (30, (double) a));
-            CC_Point2D pt2 = g.polar2Cartesian (new CC_Point2D (90, (double) a));
+            CC_Point2D pt1 = g.polar2Cartesian (new CC_Point2D (30, a));
+            CC_Point2D pt2 = g.polar2Cartesian (new CC_Point2D (90, a));
 
             Roi roi = new Line (
                 g.pixX (pt1.getX()), g.pixY (pt1.getY()),
@@ -251,7 +251,7 @@ public class CC_Retina {
         calibration = new Calibration();
         calibration.xOrigin = fpWidth / 2.0;
         calibration.yOrigin = fpHeight / 2.0;
-        calibration.pixelWidth = fieldOfView / (double) fpWidth;
+        calibration.pixelWidth = fieldOfView / fpWidth;
         calibration.pixelHeight = calibration.pixelWidth;
         calibration.pixelDepth = 0.0;
         calibration.setValueUnit (valueUnit);

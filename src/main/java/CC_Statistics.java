@@ -48,7 +48,7 @@ public class CC_Statistics {
     // into the sample variance
     //=========================================================================
     public double toSampleStatistic () {
-        return (double) n / (double) (n - 1);
+        return (double) n / (n - 1);
     }
 
     //=========================================================================

@@ -296,7 +296,7 @@ public class Multipoint {
         this.scaleY = scaleY;
         this.width  = width;
         this.angle  = angle;
-        this.degreesPerPixel = ((double) angle) / ((double) width);
+        this.degreesPerPixel = (double) angle / width;
         this.vmIP = vmIP;
         this.low = low;
         this.high = high;

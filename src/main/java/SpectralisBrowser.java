@@ -315,8 +315,6 @@ public class SpectralisBrowser {
             IJ.log(message);            
             throw new RuntimeException (message);
         }
-        bScansStack.getWidth();
-        bScansStack.getHeight();
 
         localizer = xml.getLocalizer();
         laterality = localizer.getLaterality();
@@ -536,16 +534,16 @@ public class SpectralisBrowser {
 
         enFaceCalibration = new Calibration();
         enFaceCalibration.setUnit("mm");
-        enFaceCalibration.pixelWidth  = (double) localizer.getScaleX();
-        enFaceCalibration.pixelHeight = (double) localizer.getScaleY();
-        enFaceCalibration.xOrigin = (double) foveaX;
-        enFaceCalibration.yOrigin = (double) foveaY;
+        enFaceCalibration.pixelWidth  = localizer.getScaleX();
+        enFaceCalibration.pixelHeight = localizer.getScaleY();
+        enFaceCalibration.xOrigin = foveaX;
+        enFaceCalibration.yOrigin = foveaY;
         enFaceImagePlus.setCalibration(enFaceCalibration);
 
         bScansCalibration = new Calibration();
         bScansCalibration.setUnit("mm");
-        bScansCalibration.pixelWidth  = (double) bScans[0].getScaleX();
-        bScansCalibration.pixelHeight = (double) bScans[0].getScaleY();
+        bScansCalibration.pixelWidth  = bScans[0].getScaleX();
+        bScansCalibration.pixelHeight = bScans[0].getScaleY();
         bScansImagePlus.setCalibration(bScansCalibration);
     }
      

@@ -207,15 +207,13 @@ public class ImagePlusBScans extends ImagePlus{
 			bScansCursorRoiList.add(lineBottom);
 		}
 		if(cursorDotVisible){
-			int xPos=x;
-			int zPos=z;
 			int pointRoiSize=2;
-		    PointRoi pointROI2=new PointRoi((double)xPos,(double)zPos);
-		    pointROI2.setPointType(3);
-		    pointROI2.setSize(pointRoiSize);
-		    pointROI2.setStrokeWidth(0);
-		    pointROI2.setStrokeColor(Color.red);
-		    bScansCursorRoiList.add(pointROI2);
+		    PointRoi pointRoi=new PointRoi(x,z);
+		    pointRoi.setPointType(PointRoi.CIRCLE);
+		    pointRoi.setSize(pointRoiSize);
+		    pointRoi.setStrokeWidth(0);
+		    pointRoi.setStrokeColor(Color.red);
+		    bScansCursorRoiList.add(pointRoi);
 		}
 		for(Roi roi:bScansCursorRoiList){
 			overlay.add(roi);

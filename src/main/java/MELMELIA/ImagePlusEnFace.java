@@ -18,7 +18,7 @@ import java.awt.Color;
 import java.util.ArrayList;
 
 public class ImagePlusEnFace extends ImagePlus
-{	private Boolean normalCursor = true;
+{	private boolean normalCursor = true;
 	private ImagePlusBScans bScansImagePlus = null;
 	
 	public void setNormalCursor(boolean normalCursor) { this.normalCursor = normalCursor; }
@@ -32,7 +32,7 @@ public class ImagePlusEnFace extends ImagePlus
 	private int slice = 0;
 	private int scan = 0;
 	private int x, y;
-	private BasicStroke basicStroke = new BasicStroke(1.0f, 1, 1);
+	private BasicStroke basicStroke = new BasicStroke(1.0f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
 	private ArrayList<Roi> enFaceCursorRoiList = null;
 	private ArrayList<EnFaceListener> enFaceListeners = null;
 	private Roi boundaryRoi = null;
@@ -202,8 +202,8 @@ public class ImagePlusEnFace extends ImagePlus
 			ex = width-1 - ex; 
 		}
 		double dx, dy, cx, cy; 
-		dx = (double)xPixel - sx;
-		dy = (double)yPixel - sy;
+		dx = xPixel - sx;
+		dy = yPixel - sy;
 		cx = ex - sx; 
 		cy = ey - sy;
 		double u = (dx*cx + dy*cy) / (Math.sqrt(dx*dx + dy*dy) * Math.sqrt(cx*cx + cy*cy)) * Math.sqrt(dx*dx + dy*dy) / Math.sqrt(cx*cx + cy*cy);

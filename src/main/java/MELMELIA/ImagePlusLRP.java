@@ -106,7 +106,7 @@ public class ImagePlusLRP extends ImagePlus
 	
 	public void setLRPz(int zPixel) // have to be careful with these coordinates - don't want circularity cancelling them
 	{	double range = max - min; if (range < 1.0) range = 1.0;
-		x = (int) ( (double) width * (LRP[zPixel] - min) / range );
+		x = (int) ( width * (LRP[zPixel] - min) / range );
 		z = zPixel;
 		drawLRPCursor();
 	}
@@ -121,7 +121,7 @@ public class ImagePlusLRP extends ImagePlus
 			int count = 0;
 			for (int x=aScanStart; x <= aScanEnd; x++)
 			{	if (x>=0 && x<aScanWidth)
-				{	sum += (double) ip.getPixelValue(x, z);
+				{	sum += ip.getPixelValue(x, z);
 					count++;
 				}
 			}
@@ -134,7 +134,7 @@ public class ImagePlusLRP extends ImagePlus
 		int xPixel, zPixel, nPoints = height;
 		int [] xPixels = new int[nPoints], zPixels = new int[nPoints];
 		for (int zIndex=0; zIndex<height; zIndex++)
-		{	xPixel = (int) ( (double) width * (LRP[zIndex] - min) / range );
+		{	xPixel = (int) ( width * (LRP[zIndex] - min) / range );
 			if (xPixel < 0) xPixel = 0;
 			if (xPixel >= width) xPixel = width - 1;
 			xPixels[zIndex] = xPixel;
@@ -167,7 +167,7 @@ public class ImagePlusLRP extends ImagePlus
 		double xStart, xEnd, zStart, zEnd; 
 		
 		xStart = 0.0; xEnd = x - d;
-		zStart = (double) z; zEnd = (double) z;
+		zStart = z; zEnd = z;
 		if (xEnd >= xStart && zEnd >= zStart)
 		{	roi = new Line(xStart, zStart, xEnd, zEnd);
 			roi.setStrokeColor(Color.red); roi.setStrokeWidth(2.0);
@@ -175,7 +175,7 @@ public class ImagePlusLRP extends ImagePlus
 		}
 			
 		xStart = x + d; xEnd = width;
-		zStart = (double) z; zEnd = (double) z;
+		zStart = z; zEnd = z;
 		if (xEnd >= xStart && zEnd >= zStart)
 		{	roi = new Line(xStart, zStart, xEnd, zEnd);
 			roi.setStrokeColor(Color.red); roi.setStrokeWidth(2.0);

@@ -309,14 +309,14 @@ public class ImageXML {
             try {
                 element = (Element)ophthalmicAcquisitionContextNode;
                 numString = element.getElementsByTagName("PositionWithinTolerance").item(0).getTextContent();
-                positionWithinTolerance = (boolean)Boolean.parseBoolean(numString);
+                positionWithinTolerance = Boolean.parseBoolean(numString);
             } catch(Exception e) {
                 System.err.printf("ImageXML: Exception caught finding positionWithinTolerance\n");
             }
             try {
                 element = (Element)ophthalmicAcquisitionContextNode;
                 numString = element.getElementsByTagName("EDI").item(0).getTextContent();
-                edi = (boolean)Boolean.parseBoolean(numString);
+                edi = Boolean.parseBoolean(numString);
             } catch(Exception e) {
                 System.err.printf("ImageXML: Exception caught finding edi\n");
             }
