@@ -131,8 +131,8 @@ public class ImageXML {
             element = (Element)node;
             Node acquisitionTimeNode = element.getElementsByTagName("AcquisitionTime").item(0);
             element = (Element)acquisitionTimeNode;
-            Node acquisitionTimeNode2 = element.getElementsByTagName("Time").item(0);
-            element = (Element)acquisitionTimeNode2;
+            Node timeNode = element.getElementsByTagName("Time").item(0);
+            element = (Element)timeNode;
             numString = element.getElementsByTagName("Hour").item(0).getTextContent();
             acquisitionHour = Integer.parseInt(numString);
             numString = element.getElementsByTagName("Minute").item(0).getTextContent();
